@@ -10,6 +10,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class Zip {
     static void printHelp() {
@@ -84,10 +85,10 @@ public class Zip {
                 zipfile.setRunInThread(true);
                 zipfile.setFileNameCharset("utf8");
                 ZipParameters parameters = new ZipParameters();
-                // 0: store without compression
-                parameters.setCompressionMethod(0);
-                // 5: normal deflate level
-                parameters.setCompressionLevel(5);
+                // store without compression
+                parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
+                // normal deflate level
+                parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                 parameters.setIncludeRootFolder(false);
                 zipfile.createZipFileFromFolder(from, parameters, false, 0L);
             } else {
